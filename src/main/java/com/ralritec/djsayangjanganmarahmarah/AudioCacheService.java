@@ -1079,10 +1079,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        this.showNotification(this.getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null || fromUri == null || fromUri.length() == 0) return false;
 
         if (!overwrite && cache.hasDownloadedFile(fromUri)) {
@@ -1124,6 +1120,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             //Web pages don't count
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.ralritec.djsayangjanganmarahmarah.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+            this.showNotification(this.getNotificationBuilder()
+                    .setContentText("")
+                    .build());
 
             this.startService(intent);
 

@@ -14,11 +14,11 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistFile playlistLoadTask;
+	private volatile Playlist.PlaylistStore playlistLoadTask;
 	
-	private volatile Playlist.Builder playlistExpandTask;
-	private volatile PlaylistManagerStatus playlistManagerStatus = 
-		PlaylistManagerStatus.UNKNOWN;
+	private volatile Playlist.PlaylistExpander playlistExpandTask;
+	private volatile LoadStatus playlistManagerStatus = 
+		LoadStatus.UNKNOWN;
 
 	private volatile boolean isCancelled;
 	
@@ -34,7 +34,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		
-		playlistLoadTask = new Playlist.PlaylistFile();
+		playlistLoadTask = new Playlist.PlaylistStore();
 		
 		Playlist playlist = null; 
 		
@@ -44,25 +44,25 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 			
 				long currentTimeMillis = System.currentTimeMillis();
 				
-				playlistLoadTask.read(this, filename);
+				playlistLoadTask.load(this, filename);
 				
-				if (!playlistLoadTask.isCancelled() && !playlistLoadTask.hasFailed()) {
+				if (!playlistLoadTask.isCancelled() && !playlistLoadTask.hasError()) {
 					
-					long playlistAge = currentTimeMillis - playlistLoadTask.savedAt;
+					long playlistAge = currentTimeMillis - playlistLoadTask.lastModified;
 
 					if ((maxAgeMilliSecs > 0L) && (playlistAge < 0L || 
 							playlistAge > maxAgeMilliSecs)) {
 						
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(LoadStatus.STALE);
 
 						return playlist;
 
 					}
 					else {
-						playlist = playlistLoadTask.toPlaylist(this);
+						playlist = playlistLoadTask.getPlaylist(this);
 					}
 
-					setStatus(PlaylistManagerStatus.FRESH);
+					setStatus(LoadStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
 					
@@ -70,10 +70,10 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 
 				
 			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}		
 
 		}
@@ -81,10 +81,10 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
         return playlist;
 	}
 	
-	static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
+	static LoadStatus getStatus(ContextWrapper contextWrapper) {
 		
-		PlaylistManagerStatus status = 
-			PlaylistManagerStatus.UNKNOWN;
+		LoadStatus status = 
+			LoadStatus.UNKNOWN;
 
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
 				ACTION_BASE, Context.MODE_PRIVATE);
@@ -94,9 +94,9 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 			if (sharedPreferences.contains("STATUS")) {
 				
 				String statusString = sharedPreferences.getString("STATUS", 
-						PlaylistManagerStatus.UNKNOWN.name());
+						LoadStatus.UNKNOWN.name());
 				
-				status = PlaylistManagerStatus.valueOf(statusString);
+				status = LoadStatus.valueOf(statusString);
 				
 			}
 			
@@ -109,9 +109,9 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 		
 		boolean result = false;
 		
-		PlaylistManagerStatus status = getStatus(contextWrapper);
+		LoadStatus status = getStatus(contextWrapper);
 		
-		if (status == PlaylistManagerStatus.EXPANDING) {
+		if (status == LoadStatus.EXPANDING) {
 			result = true;
 		}
 		
@@ -123,10 +123,10 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 		
 		boolean result = false;
 		
-		PlaylistManagerStatus status = getStatus(contextWrapper);
+		LoadStatus status = getStatus(contextWrapper);
 		
-		if (status == PlaylistManagerStatus.LOADING || 
-				status == PlaylistManagerStatus.EXPANDING) {
+		if (status == LoadStatus.LOADING || 
+				status == LoadStatus.EXPANDING) {
 			result = true;
 		}
 		
@@ -138,10 +138,10 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 		
 		boolean result = false;
 		
-		PlaylistManagerStatus status = getStatus(contextWrapper);
+		LoadStatus status = getStatus(contextWrapper);
 		
-		if (status == PlaylistManagerStatus.SAVING || 
-				status == PlaylistManagerStatus.EXPANDING) {
+		if (status == LoadStatus.SAVING || 
+				status == LoadStatus.EXPANDING) {
 			result = true;
 		}
 		
@@ -285,7 +285,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 	
@@ -297,7 +297,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 
@@ -307,10 +307,10 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 		
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			
 			playlistLoadTask = 
-					new Playlist.PlaylistFile(playlist);
+					new Playlist.PlaylistStore(playlist);
 			
 			if (playlistLoadTask == null) {
 				return;
@@ -318,9 +318,9 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 			
 			try {	
 
-				playlistLoadTask.write(this, filename);
+				playlistLoadTask.save(this, filename);
 
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(LoadStatus.SAVED);
 
 				broadcastPlaylistSaved(filename);
 				
@@ -335,7 +335,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 
 		if (!saved) {
 
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 
 			broadcastError(filename, null);		
 			
@@ -349,7 +349,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 		
 	}
 
-	private void setStatus(PlaylistManagerStatus status){
+	private void setStatus(LoadStatus status){
 
 		playlistManagerStatus = status;
 
@@ -357,7 +357,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 
 	}
 	
-	private void saveStatus(String key, PlaylistManagerStatus status) {
+	private void saveStatus(String key, LoadStatus status) {
 		
         SharedPreferences sharedPreferences = 
         	getSharedPreferences(ACTION_BASE,
@@ -393,13 +393,13 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		
 		if (playlistManagerStatus != 
-				PlaylistManagerStatus.SAVING && 
+				LoadStatus.SAVING && 
 				playlistLoadTask != null && 
-				(playlistLoadTask.isPending() || 
-						playlistLoadTask.isRunning())) {
+				(playlistLoadTask.isLoading() || 
+						playlistLoadTask.isSaving())) {
 			
 			playlistLoadTask.state = 
-					Playlist.PlaylistFile.State.FINISHED;
+					Playlist.PlaylistStore.PlaylistStoreState.FINISHED;
 
 		}
 
@@ -424,7 +424,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 
 			if (ACTION_LOAD.equals(action)) {
 
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
@@ -453,7 +453,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 										playlist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 								
 							}
 							
@@ -467,14 +467,14 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_STATUS, playlistManagerStatus.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
         				
 					}
 					else {
 						
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);  
+						setStatus(LoadStatus.CANCELLED_LOADING);  
 
 						broadcastError(filename, null);    
 						
@@ -483,7 +483,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 				}
 				else {
 
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 
 					broadcastError(filename, null);
 
@@ -492,7 +492,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				
-				setStatus(PlaylistManagerStatus.EXPANDING);  
+				setStatus(LoadStatus.EXPANDING);  
 
 				Playlist result = null;
 								
@@ -521,7 +521,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 					
 					if (isCancelled) {
 
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);    
+						setStatus(LoadStatus.CANCELLED_EXPANDING);    
 
 						broadcastError(null, playlist.id);  
 
@@ -533,7 +533,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 						if (resources != null) {
 
 							playlistExpandTask = 
-								new Playlist.Builder(
+								new Playlist.PlaylistExpander(
 										playlist.id, 
 										playlist.name);
 
@@ -556,8 +556,8 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 								playlistExpandTask.description = playlist.description;
 								playlistExpandTask.created = playlist.created;
 								
-								result = playlistExpandTask.addTracks(
-										audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build(); 
+								result = playlistExpandTask.expand(
+										audioFiles, audioTitles, audioDescriptions, audioTrackTypes).toPlaylist(); 
 
 							}
 
@@ -567,7 +567,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 					
 					if (playlistExpandTask != null && playlistExpandTask.isCancelled()) {
 						
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistId);
 						
@@ -577,7 +577,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 
 					if (result != null) {
 						
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 						
 						AudioService.onPlaylistExpanded(playlist);		
 
@@ -591,7 +591,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 						}
 						
@@ -604,7 +604,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 					}
 					else {
 
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);    
+						setStatus(LoadStatus.ERROR_EXPANDING);    
 
 						broadcastError(null, playlistId);  
 
@@ -613,7 +613,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 				}
 				else {
 
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);    
+					setStatus(LoadStatus.ERROR_EXPANDING);    
 
 					broadcastError(null, playlistId);  
 
@@ -622,7 +622,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 			}
 			else if (ACTION_SAVE.equals(action)) {
 
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				
 				savePlaylist(getCurrentPlaylist(), 
 						intent.getStringExtra(EXTRA_FILENAME));
@@ -652,7 +652,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 				if (playlistLoadTask != null) {
 					
 					playlistLoadTask.state = 
-							Playlist.PlaylistFile.State.FINISHED;
+							Playlist.PlaylistStore.PlaylistStoreState.FINISHED;
 					
 				}
 				

@@ -58,6 +58,18 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
         return intent;
     }
 
+    // expands the current playlist from the four arrays, then saves it to filename
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1606349919_98f775e4c9_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
     public Audioplayer_1606349919_98f775e4c9_PlaylistManager() {
         super(Audioplayer_1606349919_98f775e4c9_PlaylistManager.class.getSimpleName());
     }
@@ -125,7 +137,7 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -262,7 +274,7 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
             currentPlaylist = playlist; // the loaded playlist becomes the current playlist
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -271,7 +283,7 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
         broadcastIntent.setAction(Audioplayer_1606349919_98f775e4c9_PlaylistManager.ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -281,7 +293,7 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist; // overwrite the original unexpanded playlist in Audioplayer_1606349919_98f775e4c9_PlaylistManager
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -294,7 +306,7 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // saves State to SharedPreferences

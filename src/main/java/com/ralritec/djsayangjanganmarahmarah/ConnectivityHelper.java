@@ -1,0 +1,21 @@
+package com.ralritec.djsayangjanganmarahmarah;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Tells whether the device has a network.
+ */
+public final class ConnectivityHelper {
+    private ConnectivityHelper() {
+    }
+
+    public static boolean isAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) ActivityThread.currentApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralritec.djsayangjanganmarahmarah;
+
+/**
+ * Told of each change of a cache item's status.
+ */
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
