@@ -1,14 +1,13 @@
 #!/usr/bin/env bash
-# Puts the support library's aars on the classpath, androidx.test:monitor's on the tests' classpath,
-# and makes R with Debian's aapt. Argument: the local Maven repository.
+# Puts the support library's aars on the classpath, takes out androidx.test:monitor's classes for the
+# tests' classpath, and makes R with Debian's aapt. Argument: the local Maven repository.
 set -euo pipefail
 cd "$(dirname "$0")"
 repo=$1
 out=target
-mkdir -p $out/classes $out/test-classes $out/generated-sources/r $out/aar
+mkdir -p $out/classes $out/generated-sources/r $out/aar
 monitor=$(ls "$repo"/androidx/test/monitor/*/monitor-*.aar | sort -V | tail -n 1)
 unzip -p "$monitor" classes.jar > $out/aar/monitor.jar
-unzip -q -o $out/aar/monitor.jar -d $out/test-classes
 res=(-S src/main/res)
 packages=()
 for name in localbroadcastmanager support-compat support-core-utils support-core-ui recyclerview-v7; do
