@@ -1,7 +1,5 @@
 package com.ralritec.djsayangjanganmarahmarah;
 
-import android.app.ActivityThread;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -129,10 +127,15 @@ public class AudioCacheMap {
     }
 
     /**
+     * The app's files folder, set by AudioCacheService when it is created.
+     */
+    static volatile File filesDir;
+
+    /**
      * The folder of the app's own that holds the downloaded tracks.
      */
     public String getCacheDir() {
-        return new File(ActivityThread.currentApplication().getFilesDir(), "audio_cache").getPath();
+        return new File(filesDir, "audio_cache").getPath();
     }
 
     public String getFileName(String key) {

@@ -18,6 +18,11 @@ public class AudioCacheSaver extends IntentService {
     private static final String EXTRA_FILENAME = "com.ralritec.djsayangjanganmarahmarah.extra.FILENAME";
     private static final String BROADCAST_PREFIX = "com.ralritec.djsayangjanganmarahmarah.AudioCacheSaver.broadcast.";
 
+    /**
+     * Held while a cache file is written, here and in AudioCacheUpdater, each on its own worker.
+     */
+    static final Object FILE_LOCK = new Object();
+
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -39,11 +44,13 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.findCache(filename);
         String result = "ERROR";
         if (map != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
-                result = "SAVED";
-            } catch (IOException e) {
-                e.printStackTrace();
+            synchronized (FILE_LOCK) {
+                try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+                    map.write(out);
+                    result = "SAVED";
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         stopForeground(true);

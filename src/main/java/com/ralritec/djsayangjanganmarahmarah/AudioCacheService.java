@@ -428,7 +428,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ralritec.djsayangjanganmarahmarah.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ralritec.djsayangjanganmarahmarah.extra.FILE", message);
+                            errorIntent.putExtra("com.ralritec.djsayangjanganmarahmarah.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.ralritec.djsayangjanganmarahmarah.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -590,6 +591,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                             loadingFileName = "";
                         }
+                        if (filename.equals(loadingFileName)) loadingFileName = "";
                     }
                 }
             } else if ("com.ralritec.djsayangjanganmarahmarah.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -725,6 +727,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.filesDir = getFilesDir();
 
         //getting the notification manager
         notificationManager = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -1092,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
 
-        if (ConnectivityHelper.isAvailable()) {
+        if (ConnectivityHelper.isAvailable(this)) {
             //Mark it as queued
             cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -1182,8 +1185,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * @return true if the item has a downloaded file; false otherwise
      */
     public final boolean deleteCache(String key) {
-        if (cache != null && key != null && key.length() > 0 && ConnectivityHelper.isAvailable()
-                && cache.hasDownloadedFile(key)) {
+        if (cache != null && key != null && key.length() > 0 && cache.hasDownloadedFile(key)) {
             final String fileName = cache.getPath(key);
             if (fileName != null && fileName.length() > 0) {
                 File oFile = new File(fileName);

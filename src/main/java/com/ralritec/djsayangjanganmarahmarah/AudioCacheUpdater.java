@@ -30,20 +30,22 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra(EXTRA_KEY);
         String result = "SAVED";
         try {
-            AudioCacheMap map = AudioCacheService.findCache(filename);
-            if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                try (InputStream in = openFileInput(filename)) {
-                    map.read(in);
-                } catch (FileNotFoundException e) {
-                    // a new cache file
+            synchronized (AudioCacheSaver.FILE_LOCK) {
+                AudioCacheMap map = AudioCacheService.findCache(filename);
+                if (map == null) {
+                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+                    try (InputStream in = openFileInput(filename)) {
+                        map.read(in);
+                    } catch (FileNotFoundException e) {
+                        // a new cache file
+                    }
                 }
-            }
-            map.setPath(key, intent.getStringExtra(EXTRA_PATH));
-            map.setComplete(key, true);
-            map.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
+                map.setPath(key, intent.getStringExtra(EXTRA_PATH));
+                map.setComplete(key, true);
+                map.setStatus(key, CacheItem.Status.DOWNLOADED);
+                try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+                    map.write(out);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

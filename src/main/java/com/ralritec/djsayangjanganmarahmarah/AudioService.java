@@ -29,11 +29,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * @param unexpanded the playlist as it was before expanding: the expanded tracks are taken from the
-     *                   playlist manager when they are next needed
+     * @param expanded the playlist with its expanded tracks
      */
-    static void onPlaylistExpanded(Playlist unexpanded) {
-        playlist = null;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static Intent createPlayIntent(Context context, AudioItem item, LoadedTrack loadedTrack) {
@@ -67,6 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            stopSelf();
         }
     }
 

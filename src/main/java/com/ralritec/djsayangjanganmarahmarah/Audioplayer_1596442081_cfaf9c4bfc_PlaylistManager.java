@@ -67,6 +67,9 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 					AudioService.onPlaylistLoaded(playlist);
 					
 				}
+				else if (playlistLoadTask.hasError()) {
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
 
 				
 			} catch (FileNotFoundException fnfe) {
@@ -579,7 +582,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 						
 						setStatus(LoadStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);		
+						AudioService.onPlaylistExpanded(result);		
 
 						if (result != null) {
 							
@@ -602,7 +605,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 						}
 
 					}
-					else {
+					else if (!isCancelled) {
 
 						setStatus(LoadStatus.ERROR_EXPANDING);    
 

@@ -189,11 +189,11 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null)
                     {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -230,6 +230,8 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
                         // tell AudioService that a new playlist has been loaded
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundExcpetion) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -1,6 +1,5 @@
 package com.ralritec.djsayangjanganmarahmarah;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,9 +11,8 @@ public final class ConnectivityHelper {
     private ConnectivityHelper() {
     }
 
-    public static boolean isAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) ActivityThread.currentApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }

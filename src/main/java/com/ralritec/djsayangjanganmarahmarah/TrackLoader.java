@@ -48,7 +48,7 @@ public class TrackLoader {
         String path = cachedPath(item);
         if (path != null) {
             listener.onLoaded(new LoadedTrack(path));
-        } else if (ConnectivityHelper.isAvailable()) {
+        } else if (ConnectivityHelper.isAvailable(context)) {
             listener.onLoaded(new LoadedTrack(item.file));
         } else {
             listener.onError(context.getString(R.string.no_network, item.title), ERROR_NO_NETWORK);

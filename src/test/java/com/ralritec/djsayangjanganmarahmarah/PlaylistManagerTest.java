@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -176,6 +178,20 @@ public class PlaylistManagerTest {
             assertEquals(asList("PLAYLIST_LOADED"), send(m, m.load(file)));
             assertEquals(appRows(), rows(m.get()));
             assertEquals("FRESH ---", m.state());
+        }
+    }
+
+    @Test public void theAudioServiceGoesOnWithTheExpandedTracks() {
+        String[] files = app().getResources().getStringArray(R.array.playlist_files);
+        for (String file : files) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (M m : MS) {
+            m.set(new Playlist("id", "DJ"));
+            send(m, m.expand("e", ARRAYS));
+            AudioItem first = m.get().tracks.get(0);
+            A.set(null);
+            AudioService audio = (AudioService) new Host().deliver(AudioService.createPlayIntent(app(), first, new LoadedTrack(files[0])));
+            audio.onCompletion(audio.player);
+            assertEquals(DataSource.toDataSource(files[1]), shadowOf(audio.player).getDataSource());
         }
     }
 
