@@ -425,12 +425,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         final String message = intent.getStringExtra("com.ralritec.djsayangjanganmarahmarah.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ralritec.djsayangjanganmarahmarah.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ralritec.djsayangjanganmarahmarah.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.ralritec.djsayangjanganmarahmarah.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
