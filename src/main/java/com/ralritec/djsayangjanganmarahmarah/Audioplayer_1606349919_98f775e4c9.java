@@ -34,8 +34,8 @@ public class Audioplayer_1606349919_98f775e4c9 extends Activity {
     static final String PLAYLIST_FILENAME = "playlist";
     static final String CACHE_FILENAME = "playlist.cache";
     private static final String PLAYLIST_ID = "djsayangjanganmarahmarah";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING_TRACK_INFO = 3;
 
     String lastErrorMessage;
     String trackInfoTitle;
@@ -107,7 +107,7 @@ public class Audioplayer_1606349919_98f775e4c9 extends Activity {
     protected void onDestroy() {
         broadcastManager.unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
-        access$5500(this);
+        releaseMetadataRetriever(this);
         super.onDestroy();
     }
 
@@ -116,7 +116,7 @@ public class Audioplayer_1606349919_98f775e4c9 extends Activity {
      */
     void play(AudioItem item) {
         lastErrorMessage = null;
-        new TrackLoader(this, CACHE_FILENAME).load(item, new Audioplayer160634991998f775e4c9Closure16(this, item));
+        new TrackLoader(this, CACHE_FILENAME).load(item, new PlayTrackListener(this, item));
         if (lastErrorMessage != null) {
             Toast.makeText(this, lastErrorMessage, Toast.LENGTH_LONG).show();
         }
@@ -129,12 +129,12 @@ public class Audioplayer_1606349919_98f775e4c9 extends Activity {
         showDialog(DIALOG_READING_TRACK_INFO);
         final String path = new TrackLoader(this, CACHE_FILENAME).cachedPath(item);
         if (path == null) {
-            handler.post(new Audioplayer160634991998f775e4c9Closure18(this, item));
+            handler.post(new ShowPlaylistTrackInfo(this, item));
             return;
         }
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         metadataRetriever = retriever;
-        final TrackInfoListener listener = new Audioplayer160634991998f775e4c9Closure17(this, item);
+        final TrackInfoListener listener = new ShowTrackInfoListener(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -148,7 +148,7 @@ public class Audioplayer_1606349919_98f775e4c9 extends Activity {
                         }
                     });
                 } catch (RuntimeException e) {
-                    handler.post(new Audioplayer160634991998f775e4c9Closure19(Audioplayer_1606349919_98f775e4c9.this));
+                    handler.post(new ShowTrackInfoError(Audioplayer_1606349919_98f775e4c9.this));
                 }
             }
         }).start();
@@ -163,24 +163,24 @@ public class Audioplayer_1606349919_98f775e4c9 extends Activity {
         }
     }
 
-    static void access$3300(Audioplayer_1606349919_98f775e4c9 activity, AudioItem item, LoadedTrack loadedTrack) {
+    static void startPlaying(Audioplayer_1606349919_98f775e4c9 activity, AudioItem item, LoadedTrack loadedTrack) {
         activity.startService(AudioService.createPlayIntent(activity, item, loadedTrack));
     }
 
     // composes the text of the track info dialog from the fields
-    static void access$5100(Audioplayer_1606349919_98f775e4c9 activity) {
+    static void composeTrackInfoText(Audioplayer_1606349919_98f775e4c9 activity) {
         activity.trackInfoText = activity.getString(R.string.track_info_text, text(activity.trackInfoTitle),
                 text(activity.trackInfoArtist), text(activity.trackInfoAlbum), text(activity.trackInfoGenre),
                 text(activity.trackInfoDescription));
     }
 
     // drops the track info dialog shown before, so that it is built afresh
-    static void access$5300(Audioplayer_1606349919_98f775e4c9 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1606349919_98f775e4c9 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     // releases the metadata reader
-    static void access$5500(Audioplayer_1606349919_98f775e4c9 activity) {
+    static void releaseMetadataRetriever(Audioplayer_1606349919_98f775e4c9 activity) {
         if (activity.metadataRetriever != null) {
             try {
                 activity.metadataRetriever.release();

@@ -1,19 +1,19 @@
 package com.ralritec.djsayangjanganmarahmarah;
 
-final class Audioplayer160634991998f775e4c9Closure17 implements TrackInfoListener {
+final class ShowTrackInfoListener implements TrackInfoListener {
   final Audioplayer_1606349919_98f775e4c9 owner;
   
   final AudioItem item;
   
-  Audioplayer160634991998f775e4c9Closure17(Audioplayer_1606349919_98f775e4c9 activity, AudioItem audioItem) {
+  ShowTrackInfoListener(Audioplayer_1606349919_98f775e4c9 activity, AudioItem audioItem) {
     this.owner = activity;
     this.item = audioItem;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this.owner.removeDialog(3);
-    Audioplayer_1606349919_98f775e4c9.access$5300(this.owner);
+    this.owner.removeDialog(Audioplayer_1606349919_98f775e4c9.DIALOG_READING_TRACK_INFO);
+    Audioplayer_1606349919_98f775e4c9.removeTrackInfoDialog(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audioplayer160634991998f775e4c9Closure17 implements TrackInfoListene
     } 
     this.owner.trackInfoComment = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audioplayer_1606349919_98f775e4c9.access$5100(this.owner);
+    Audioplayer_1606349919_98f775e4c9.composeTrackInfoText(this.owner);
     this.owner.trackInfoAvailable = true;
-    Audioplayer_1606349919_98f775e4c9.access$5500(this.owner);
-    this.owner.showDialog(2);
+    Audioplayer_1606349919_98f775e4c9.releaseMetadataRetriever(this.owner);
+    this.owner.showDialog(Audioplayer_1606349919_98f775e4c9.DIALOG_TRACK_INFO);
   }
 }
