@@ -707,7 +707,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (changedSinceSave()) {
-            long updatedAt = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -725,7 +724,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         AudioCacheMap.filesDir = getFilesDir();
 
         //getting the notification manager
-        notificationManager = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel;
@@ -883,7 +882,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             deleteCache(fromUri);
         }
 
-        return 2; //START_NOT_STICKY
+        return START_NOT_STICKY;
     }
 
     @Override

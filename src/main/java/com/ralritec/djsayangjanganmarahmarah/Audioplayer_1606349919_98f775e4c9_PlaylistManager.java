@@ -233,7 +233,7 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
                 } else if (playlistStore.hasError()) {
                     setStatus(LoadStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fileNotFoundExcpetion) {
+            } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException ioException) {
                 ioException.printStackTrace();

@@ -26,7 +26,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (DisplayUtils.isLargeScreen(context)) {
-            int avaialableWidth = recyclerView.getWidth();
+            int availableWidth = recyclerView.getWidth();
             int columnWidthPx = DisplayUtils.getScreenWidth(context) / columnCount;
             int step = 0;
             int smallestDiff = Integer.MAX_VALUE;
@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // try up to 9 span counts from columnCount on and stop once the difference grows again
             while (step < 9) {
                 int candidateSpanCount = columnCount + step;
-                int widthDiff = Math.abs(avaialableWidth / candidateSpanCount - columnWidthPx);
+                int widthDiff = Math.abs(availableWidth / candidateSpanCount - columnWidthPx);
                 if (widthDiff < smallestDiff) {
                     targetSpanCount = candidateSpanCount;
                     smallestDiff = widthDiff;
@@ -47,7 +47,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return targetSpanCount;
         }
-        recyclerView.getWidth();
         return columnCount;
     }
 
@@ -77,8 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
