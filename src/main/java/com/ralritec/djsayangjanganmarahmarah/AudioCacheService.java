@@ -115,11 +115,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (filename != null && filename.length() > 0) {
             if (caches == null)
                 caches = new ConcurrentHashMap<>();
-            if (caches != null) {
-                if (cache != null)
-                    caches.put(filename, cache);
-                else caches.remove(filename);
-            }
+            if (cache != null)
+                caches.put(filename, cache);
+            else caches.remove(filename);
         }
     }
 
@@ -756,9 +754,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             downloadedFilter.addAction("com.ralritec.djsayangjanganmarahmarah.FileDownloader.broadcast.ERROR");
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
         }
 
         //Set up the save completion handler
@@ -768,10 +764,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             savedFilter.addAction("com.ralritec.djsayangjanganmarahmarah.AudioCacheSaver.broadcast.ERROR");
             savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, savedFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, savedFilter);
+            savingFileName = "";
         }
 
         //Set up the load completion handler
@@ -782,10 +776,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             loadedFilter.addAction("com.ralritec.djsayangjanganmarahmarah.AudioCacheLoader.broadcast.ERROR");
             loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
+            loadingFileName = "";
         }
 
         //Set up the download status update completion handler
@@ -795,9 +787,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             savedFilter.addAction("com.ralritec.djsayangjanganmarahmarah.AudioCacheUpdater.broadcast.ERROR");
             savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, savedFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, savedFilter);
         }
     }
 

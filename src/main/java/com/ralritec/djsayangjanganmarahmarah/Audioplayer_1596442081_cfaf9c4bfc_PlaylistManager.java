@@ -38,48 +38,44 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 		
 		Playlist playlist = null; 
 		
-		if (playlistLoadTask != null) {
-
-			try {
+		try {
+		
+			long currentTimeMillis = System.currentTimeMillis();
 			
-				long currentTimeMillis = System.currentTimeMillis();
+			playlistLoadTask.load(this, filename);
+			
+			if (!playlistLoadTask.isCancelled() && !playlistLoadTask.hasError()) {
 				
-				playlistLoadTask.load(this, filename);
-				
-				if (!playlistLoadTask.isCancelled() && !playlistLoadTask.hasError()) {
+				long playlistAge = currentTimeMillis - playlistLoadTask.lastModified;
+
+				if ((maxAgeMilliSecs > 0L) && (playlistAge < 0L || 
+						playlistAge > maxAgeMilliSecs)) {
 					
-					long playlistAge = currentTimeMillis - playlistLoadTask.lastModified;
+					setStatus(LoadStatus.STALE);
 
-					if ((maxAgeMilliSecs > 0L) && (playlistAge < 0L || 
-							playlistAge > maxAgeMilliSecs)) {
-						
-						setStatus(LoadStatus.STALE);
+					return playlist;
 
-						return playlist;
-
-					}
-					else {
-						playlist = playlistLoadTask.getPlaylist(this);
-					}
-
-					setStatus(LoadStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
-					
 				}
-				else if (playlistLoadTask.hasError()) {
-					setStatus(LoadStatus.ERROR_LOADING);
+				else {
+					playlist = playlistLoadTask.getPlaylist(this);
 				}
 
+				setStatus(LoadStatus.FRESH);
+
+				AudioService.onPlaylistLoaded(playlist);
 				
-			} catch (FileNotFoundException fnfe) {
-				setStatus(LoadStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			}
+			else if (playlistLoadTask.hasError()) {
 				setStatus(LoadStatus.ERROR_LOADING);
-			}		
+			}
 
-		}
+			
+		} catch (FileNotFoundException fnfe) {
+			setStatus(LoadStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(LoadStatus.ERROR_LOADING);
+		}		
 
         return playlist;
 	}
@@ -315,10 +311,6 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 			playlistLoadTask = 
 					new Playlist.PlaylistStore(playlist);
 			
-			if (playlistLoadTask == null) {
-				return;
-			}
-			
 			try {	
 
 				playlistLoadTask.save(this, filename);
@@ -444,21 +436,17 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 						
 						if (playlist != null) {
 
-							if (playlist != null) {
-								
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								
-								setCurrentPlaylist(playlist);
-								
-								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-										playlist.id);
-								
-								broadcastManager.sendBroadcast(broadcastIntent);
-								
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							
+							setCurrentPlaylist(playlist);
+							
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
+									playlist.id);
+							
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 						}
 						else {
@@ -529,7 +517,7 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 						broadcastError(null, playlist.id);  
 
 					}
-					else  if (playlist != null) {
+					else {
 
 						Resources resources = getResources();
 
@@ -540,29 +528,25 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 										playlist.id, 
 										playlist.name);
 
-							if (playlistExpandTask != null) {
+							String[] audioFiles =
+								resources.getStringArray(filesResId);
 
-								String[] audioFiles =
-									resources.getStringArray(filesResId);
+							String[] audioTitles =
+								resources.getStringArray(titlesResId);
 
-								String[] audioTitles =
-									resources.getStringArray(titlesResId);
+							String[] audioDescriptions =
+								resources.getStringArray(descriptionsResId);
 
-								String[] audioDescriptions =
-									resources.getStringArray(descriptionsResId);
+							String[] audioTrackTypes =
+								resources.getStringArray(trackTypesResId);
 
-								String[] audioTrackTypes =
-									resources.getStringArray(trackTypesResId);
-
-								playlistExpandTask.author = playlist.author;
-								playlistExpandTask.version = playlist.version;
-								playlistExpandTask.description = playlist.description;
-								playlistExpandTask.created = playlist.created;
-								
-								result = playlistExpandTask.expand(
-										audioFiles, audioTitles, audioDescriptions, audioTrackTypes).toPlaylist(); 
-
-							}
+							playlistExpandTask.author = playlist.author;
+							playlistExpandTask.version = playlist.version;
+							playlistExpandTask.description = playlist.description;
+							playlistExpandTask.created = playlist.created;
+							
+							result = playlistExpandTask.expand(
+									audioFiles, audioTitles, audioDescriptions, audioTrackTypes).toPlaylist(); 
 
 						}
 						
@@ -584,19 +568,15 @@ public class Audioplayer_1596442081_cfaf9c4bfc_PlaylistManager extends IntentSer
 						
 						AudioService.onPlaylistExpanded(result);		
 
-						if (result != null) {
-							
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							setCurrentPlaylist(result);
-							
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							
-							broadcastManager.sendBroadcast(broadcastIntent);
-							
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						setCurrentPlaylist(result);
+						
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						if (save) {
 							

@@ -164,20 +164,18 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // copy the expansion settings of the current playlist
-                                playlistExpander.allowMobileData = playlist.allowMobileData;
-                                playlistExpander.allowLowBandwidth = playlist.allowLowBandwidth;
-                                playlistExpander.useCredentials = playlist.useCredentials;
-                                playlistExpander.deltaTrackCount = playlist.deltaTrackCount;
+                            // copy the expansion settings of the current playlist
+                            playlistExpander.allowMobileData = playlist.allowMobileData;
+                            playlistExpander.allowLowBandwidth = playlist.allowLowBandwidth;
+                            playlistExpander.useCredentials = playlist.useCredentials;
+                            playlistExpander.deltaTrackCount = playlist.deltaTrackCount;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-                            }
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
 
@@ -216,29 +214,27 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist result = null;
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistStore.load(this, playlistFileName);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long ageMillis = now - playlistStore.lastModified;
-                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(LoadStatus.STALE);
-                    } else {
-                        result = playlistStore.getPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        // tell AudioService that a new playlist has been loaded
-                        AudioService.onPlaylistLoaded(result);
-                    }
-                } else if (playlistStore.hasError()) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, playlistFileName);
+            if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                long ageMillis = now - playlistStore.lastModified;
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(LoadStatus.STALE);
+                } else {
+                    result = playlistStore.getPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    // tell AudioService that a new playlist has been loaded
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException fileNotFoundException) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException ioException) {
-                ioException.printStackTrace();
+            } else if (playlistStore.hasError()) {
                 setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fileNotFoundException) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException ioException) {
+            ioException.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -250,16 +246,14 @@ public class Audioplayer_1606349919_98f775e4c9_PlaylistManager extends IntentSer
         } else {
             setStatus(LoadStatus.SAVING);
             playlistStore = new Playlist.PlaylistStore(playlistToSave);
-            if (playlistStore != null) {
-                try {
-                    playlistStore.save(this, filenameToSaveTo);
-                    setStatus(LoadStatus.SAVED);
-                    broadcastPlaylistSaved(filenameToSaveTo);
-                } catch (IOException ioException) {
-                    ioException.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
-                    broadcastError(filenameToSaveTo, null);
-                }
+            try {
+                playlistStore.save(this, filenameToSaveTo);
+                setStatus(LoadStatus.SAVED);
+                broadcastPlaylistSaved(filenameToSaveTo);
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+                setStatus(LoadStatus.ERROR_SAVING);
+                broadcastError(filenameToSaveTo, null);
             }
         }
     }
