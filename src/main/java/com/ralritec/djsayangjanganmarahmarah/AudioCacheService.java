@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent updaterIntent = new Intent(
                                     "com.ralritec.djsayangjanganmarahmarah.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.ralritec.djsayangjanganmarahmarah.extra.AUDIO_CACHE_FILENAME", activeAudioFile);
                             updaterIntent.putExtra("com.ralritec.djsayangjanganmarahmarah.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.ralritec.djsayangjanganmarahmarah.extra.PATH", toPath);
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                     if (mergeAndDelete) {
                         //Don't delete the current one: it's being used live
-                        if (filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             //Retrieve the cache
                             AudioCacheMap oldCache = findCache(filename);
                             if (oldCache != null) {
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if (filename.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(filename);
                                 }
 
@@ -1035,11 +1035,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             boolean notFoundCached = false;
 
             //Check if this has already been marked as not found on disk
-            if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    notFoundCached = sp.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sp != null) {
+                notFoundCached = sp.getBoolean("notfound_" + filename, false);
             }
 
             if (!notFoundCached && !filename.equals(currentFileName)) {
